@@ -1,0 +1,7 @@
+package com.vellelin.binocular.utils;
+
+/**
+ * Has no members.
+ */
+public class WifiApManage {
+}
