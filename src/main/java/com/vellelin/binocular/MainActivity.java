@@ -795,6 +795,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setComponent(cm);
                 intent.setAction("android.intent.action.VIEW");
+                isRequestWifiAp = true;
                 startActivityForResult(intent, WIFI_AP_REQUEST);
             }
 
@@ -816,6 +817,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setComponent(cm);
                 intent.setAction("android.intent.action.VIEW");
+                isRequestWifiAp = true;
                 startActivityForResult(intent, WIFI_AP_REQUEST);
             }
 

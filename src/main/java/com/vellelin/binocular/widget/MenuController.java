@@ -118,8 +118,9 @@ public class MenuController extends FrameLayout implements View.OnClickListener 
         lv_title1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Choosing any first-level item except position 4 closes the store view.
-                if(position != 4){
+                // Choosing any first-level item except position 5 (storage, which toggles the
+                // store view itself) closes the store view.
+                if(position != 5){
                     MenuController.this.mainActivity.closeStoreView();
                 }
                 // Only item 1 starts the idle auto-close. Picking any other item cancels a pending

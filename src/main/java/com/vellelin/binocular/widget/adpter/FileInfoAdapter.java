@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.vellelin.binocular.R;
 import com.vellelin.binocular.bean.FileInfoBean;
-import com.vellelin.binocular.widget.adpter.common.CommonAdapter;
-import com.vellelin.binocular.widget.adpter.common.ViewHolder;
+import com.vellelin.binocular.adpter.common.CommonAdapter;
+import com.vellelin.binocular.adpter.common.ViewHolder;
 
 import java.io.File;
 import java.text.DecimalFormat;
