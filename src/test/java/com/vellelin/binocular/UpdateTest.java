@@ -1,0 +1,100 @@
+package com.vellelin.binocular;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.vellelin.binocular.base.Common;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** J11: about, and sending the bundled package (gemini.apk, 1.0.1) to the device. */
+public class UpdateTest extends DeviceTestBase {
+
+    /** Connects, waits until MainActivity has copied the bundled package, and opens about. */
+    private Dialog about(String deviceVersion) throws Exception {
+        Common.UPDATE_PATH = null;
+        connect();
+        long size;
+        try (InputStream in = main.getAssets().open("gemini.apk")) {
+            size = in.readAllBytes().length;
+        }
+        waitFor("package copied", () -> Common.UPDATE_PATH != null && new File(Common.UPDATE_PATH).length() == size);
+        tapMenu(R.string.setting_about);
+        Dialog about = shownDialog();
+        waitFor("device version", () -> text(about, R.id.tv_native_v).equals("V" + deviceVersion));
+        assertEquals("V1.0.1", text(about, R.id.tv_update_v));
+        return about;
+    }
+
+    @Test
+    public void newerPackageIsTransmittedWithProgressThenUpgraded() throws Exception {
+        Dialog about = about("1.0.0");
+        assertEquals(main.getString(R.string.dialog_btn_transmit), text(about, R.id.two_btn_dialog_upload));
+        about.findViewById(R.id.two_btn_dialog_upload).performClick();
+        waitFor("upgrade sent", () -> device.sureUpdates == 1);
+        assertFalse(about.isShowing());
+        File sent = new File(Common.UPDATE_PATH);
+        int size = (int) sent.length();
+        assertEquals(size + "/" + size, text(about, R.id.tv_update_progress));
+        assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(new File(device.mediaDir, "update/gemini.apk").toPath()));
+        assertEquals("gemini.apk", device.updateFileInfo);
+        assertEquals("1.0.1", device.updateVersion);
+        waitFor("progress relayed", () -> device.updateProgress == size && device.updateMax == size);
+    }
+
+    @Test
+    public void deviceHoldingThePackageGetsTheUpgradeOnly() throws Exception {
+        startDevice("1.0.0").updateVersion = "1.0.1";
+        Dialog about = about("1.0.0");
+        assertEquals(main.getString(R.string.dialog_btn_upgrade), text(about, R.id.two_btn_dialog_upload));
+        about.findViewById(R.id.two_btn_dialog_upload).performClick();
+        waitFor("upgrade sent", () -> device.sureUpdates == 1);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.dialog_msg_upgrade)));
+        assertFalse(about.isShowing());
+        assertEquals("", device.updateFileInfo);
+        assertFalse(new File(device.mediaDir, "update").exists());
+    }
+
+    @Test
+    public void sameVersionOffersReturnOnlyWhichClosesAtOnce() throws Exception {
+        startDevice("1.0.1");
+        Dialog about = about("1.0.1");
+        assertEquals(View.GONE, about.findViewById(R.id.two_btn_dialog_upload).getVisibility());
+        assertEquals(main.getString(R.string.dialog_btn_return), text(about, R.id.one_btn_dialog_cancle));
+        about.findViewById(R.id.one_btn_dialog_cancle).performClick();
+        assertFalse(about.isShowing());
+        assertSame(about, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void cancelWhileSendingAsksFirst() throws Exception {
+        Dialog about = about("1.0.0");
+        about.findViewById(R.id.two_btn_dialog_upload).performClick();
+        about.findViewById(R.id.one_btn_dialog_cancle).performClick();
+        Dialog sure = shownDialog();
+        assertEquals(main.getString(R.string.dialog_file_cancel), text(sure, R.id.tv_msg));
+        assertTrue(about.isShowing());
+        sure.findViewById(R.id.two_btn_dialog_upload).performClick();
+        assertFalse(about.isShowing() || sure.isShowing());
+        run(300);
+    }
+
+    @Test
+    public void aboutAsksToConnectFirst() throws Exception {
+        startMain();
+        tapMenu(R.string.setting_about);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.please_connect_device)));
+    }
+}
