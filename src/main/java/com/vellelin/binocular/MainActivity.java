@@ -729,6 +729,8 @@ public class MainActivity extends AppCompatActivity {
                     int xdirec = ByteUtils.bytesToInt2(direction, 0);
                     System.arraycopy(responseBean.data, 4, direction, 0, 4);
                     int ydirec = ByteUtils.bytesToInt2(direction, 0);
+                    // The compass starts hidden in onCreate and shows once the device sends data.
+                    campassController.showController();
                     campassController.updataView(xdirec, ydirec);
                 } else if (Arrays.equals(CMD.CMD_SEND_DEVICE_INFO, responseBean.cmd)) {
                     // The device info reply needs at least 20 bytes. The current version is in

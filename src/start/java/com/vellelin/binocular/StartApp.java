@@ -4,12 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -36,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start: Robolectric is its host. This does the host's part and no more: a landscape
  * phone screen (robolectric.properties), a Wi-Fi address on the device hotspot's 192.168.43.x
- * subnet, the storage permission granted at the system prompt, and the saved last device address
+ * subnet, the storage permission granted at the system prompt, a gallery, and the saved last device address
  * set to this machine (-Dstart.ip, 127.0.0.1 unless given). It launches WellcomActivity, starts
  * the activities the app asks for, runs the main looper for -Dstart.seconds (10) and prints what
  * the screen shows. -Dstart.tap="A,B" taps the buttons, menu items or rows whose texts begin so, in turn, as a user would.
@@ -55,6 +62,15 @@ public class StartApp {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.43.100"));
         shadowOf(wifi).setConnectionInfo(info);
+        // The system's gallery, which takes the _data column as Android 11+ does; Robolectric's refuses it.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return ContentUris.withAppendedId(u, 1); }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
         SpUtil.init(app);
         SpUtil.saveLastIp(System.getProperty("start.ip", "127.0.0.1"));
 

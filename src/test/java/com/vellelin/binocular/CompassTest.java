@@ -24,6 +24,7 @@ public class CompassTest extends DeviceTestBase {
     public void pushedDataTurnsTheHeadingAndMovesTheLines() throws Exception {
         connect();
         float first = lineAngleAtHeading(15);
+        assertTrue(main.findViewById(R.id.view_sctrl1).isShown());
         assertNotEquals(first, lineAngleAtHeading(30), 0f);
     }
 }
