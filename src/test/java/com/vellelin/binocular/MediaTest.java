@@ -192,12 +192,15 @@ public class MediaTest extends DeviceTestBase {
     }
 
     @Test
-    public void emptyPhotoFolderToastsNoPhotos() throws Exception {
+    public void emptyFoldersToastNoPhotosAndNoVideos() throws Exception {
         startDevice("1.0.0");
         clear(device.pictures);
+        clear(device.videos);
         connect();
         tapMenu(R.string.setting_photo);
         waitFor("no photos", () -> ShadowToast.showedToast(main.getString(R.string.not_photos)));
+        tapMenu(R.string.setting_video);
+        waitFor("no videos", () -> ShadowToast.showedToast(main.getString(R.string.not_videos)));
     }
 
     @Test
@@ -253,14 +256,5 @@ public class MediaTest extends DeviceTestBase {
         shownDialog().findViewById(R.id.two_btn_dialog_upload).performClick();
         assertFalse(rows().contains("VID_0001.mp4"));
         waitFor("deleted on the device", () -> !new File(device.videos, "VID_0001.mp4").exists());
-    }
-
-    @Test
-    public void emptyVideoFolderToastsNoVideos() throws Exception {
-        startDevice("1.0.0");
-        clear(device.videos);
-        connect();
-        tapMenu(R.string.setting_video);
-        waitFor("no videos", () -> ShadowToast.showedToast(main.getString(R.string.not_videos)));
     }
 }

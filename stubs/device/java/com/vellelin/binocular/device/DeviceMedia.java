@@ -5,6 +5,8 @@
  */
 package com.vellelin.binocular.device;
 
+import com.vellelin.binocular.utils.DateUtil;
+
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -14,16 +16,11 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.StringJoiner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -100,12 +97,11 @@ final class DeviceMedia {
         File[] files = dir.listFiles();
         if (files == null) return "";
         Arrays.sort(files, Comparator.comparing((File f) -> !f.isDirectory()).thenComparing(File::getName));
-        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
         StringJoiner out = new StringJoiner(";");
         for (File f : files) {
             String[] inner = f.list();
             long len = f.isDirectory() ? (inner == null ? 0 : inner.length) : f.length();
-            out.add(f.getName() + "," + (f.isDirectory() ? 1 : 0) + "," + len + "," + time.format(new Date(f.lastModified())));
+            out.add(f.getName() + "," + (f.isDirectory() ? 1 : 0) + "," + len + "," + DateUtil.getDateTime(f.lastModified()));
         }
         return out.toString();
     }
@@ -126,24 +122,17 @@ final class DeviceMedia {
         return f.delete();
     }
 
-    /**
-     * The versionName in an update package's binary AndroidManifest.xml; for a file that is not
-     * such a package, a version in its name (1.2.3); else "".
-     */
+    /** The versionName in an update package's binary AndroidManifest.xml; "" when it has none. */
     static String packageVersion(File file) {
         try (ZipFile zip = new ZipFile(file)) {
             ZipEntry entry = zip.getEntry("AndroidManifest.xml");
-            if (entry != null) {
-                try (InputStream in = zip.getInputStream(entry)) {
-                    String v = manifestVersion(ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN));
-                    if (!v.isEmpty()) return v;
-                }
+            if (entry == null) return "";
+            try (InputStream in = zip.getInputStream(entry)) {
+                return manifestVersion(ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN));
             }
         } catch (IOException | RuntimeException e) {
-            // not a package: look at the name
+            return "";
         }
-        Matcher m = Pattern.compile("\\d+(\\.\\d+)+").matcher(file.getName());
-        return m.find() ? m.group() : "";
     }
 
     /** Walks the chunks of binary XML: the string pool, then each start element's attributes. */
