@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the RTSP player library, a renderer that can't be had here. It decodes and draws
+ * nothing: it keeps the url it is asked to play and whether it plays, and logs both, so that
+ * MainActivity's live view runs.
+ */
 package org.jalrinix.video;
 
 import android.content.Context;
 import android.util.Log;
 import android.view.TextureView;
 
-/**
- * Stand-in for the RTSP player library, a renderer that can't be had here. It decodes and draws
- * nothing: it keeps the url it is asked to play and whether it plays, and logs both, so that
- * MainActivity's live view runs.
- */
 public class EasyPlayerClient {
     private static final String TAG = "EasyPlayerClient";
     private String url;

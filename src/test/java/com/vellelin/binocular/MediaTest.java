@@ -152,6 +152,19 @@ public class MediaTest extends DeviceTestBase {
     }
 
     @Test
+    public void aVideoOpensAfterTheMenuLeavesAPhotoShown() throws Exception {
+        open(R.string.setting_photo, "IMG_0002.jpg");
+        tap("IMG_0002.jpg", false);
+        waitFor("preview", () -> main.findViewById(R.id.lay_img).isShown());
+        tapMenu(R.string.setting_video);
+        waitFor("videos", () -> rows().contains("VID_0001.mp4"));
+        tap("VID_0001.mp4", false);
+        waitFor("player", () -> main.findViewById(R.id.lay_video).isShown());
+        assertSameFile(new File(device.videos, "VID_0001.mp4"), new File(VIDEO_DIR, "VID_0001.mp4"));
+        assertTrue(((VideoView) main.findViewById(R.id.videoView)).isPlaying());
+    }
+
+    @Test
     public void cancelInTheDownloadDialogStopsTheDownload() throws Exception {
         int size = 64 << 20;
         try (RandomAccessFile big = new RandomAccessFile(new File(startDevice("1.0.0").pictures, "BIG.jpg"), "rw")) {

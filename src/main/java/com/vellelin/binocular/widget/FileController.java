@@ -237,6 +237,7 @@ public class FileController extends FrameLayout implements View.OnClickListener 
             videoView.setVisibility(View.GONE);
             lay_video.setVisibility(View.GONE);
         }
+        lay_img.setVisibility(View.GONE);
         if (crruBitmap != null) {
             crruBitmap.recycle();
         }
