@@ -3,6 +3,8 @@ package com.vellelin.binocular.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.vellelin.binocular.ftp.FileUtils;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,11 +18,7 @@ public class AssetsUtils {
     public static void rwData(Context context, String assetName, String toPath) {
         try (InputStream in = context.getAssets().open(assetName);
              OutputStream out = new FileOutputStream(toPath)) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
-            }
+            FileUtils.copy(in, out);
         } catch (IOException e) {
             Log.e("AssetsUtils", "rwData: " + assetName + " -> " + toPath, e);
         }
