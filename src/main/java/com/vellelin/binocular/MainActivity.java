@@ -1,7 +1,6 @@
 package com.vellelin.binocular;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
@@ -456,6 +456,7 @@ public class MainActivity extends AppCompatActivity {
                                 // On success the photo is copied into DCIM as well. This is the
                                 // copy that the DCIM delete in onLongClickFile removes.
                                 FileUtils.copyFile(PHOTO_DIR + crrDir + "/" + str, DCIM_PATH + "/" + str);
+                                addImage2Gallery(new File(PHOTO_DIR + crrDir + "/" + str));
                                 fileController.showPhoto(PHOTO_DIR + crrDir + "/" + str);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
@@ -492,10 +493,6 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                     });
-                    // This runs right after the download starts, not when it completes, so the
-                    // gallery entry is registered for the cache path before the file has been
-                    // written.
-                    addImage2Gallery(file);
                 }
             } else if (str.endsWith(".mp4")) {
                 // This is the same containment check as for photos, applied to the video cache
@@ -540,6 +537,7 @@ public class MainActivity extends AppCompatActivity {
                                 // On success the video is copied into DCIM before it is shown in
                                 // the viewer.
                                 FileUtils.copyFile(VIDEO_DIR + crrDir + "/" + str, DCIM_PATH + "/" + str);
+                                addVideo2Gallery(new File(VIDEO_DIR + crrDir + "/" + str));
                                 fileController.showVideo(VIDEO_DIR + crrDir + "/" + str);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
@@ -575,9 +573,6 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                     });
-                    // The video is registered with the gallery immediately after the download is
-                    // started, not after it succeeds.
-                    addVideo2Gallery(file);
                 }
             } else {
                 // Any other entry is treated as a subdirectory. crrDir is replaced by "/" + name,
@@ -793,10 +788,8 @@ public class MainActivity extends AppCompatActivity {
         TwoBtnMessageDialog openWifiDialog = new TwoBtnMessageDialog(this, String.format(getResources().getString(R.string.dialog_msg_tip_set_wifi_ap), "GEMINI_XXXXXXXXX", "87654321"), new TwoBtnMessageDialog.OnButtonClickListener() {
             @Override
             public void sure() {
-                ComponentName cm = new ComponentName("com.android.settings", "com.android.settings.wifi.WifiSettings");
-                Intent intent = new Intent();
-                intent.setComponent(cm);
-                intent.setAction("android.intent.action.VIEW");
+                // The public action: the settings class itself is not exported on every phone.
+                Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 isRequestWifiAp = true;
                 startActivityForResult(intent, WIFI_AP_REQUEST);
             }
@@ -815,10 +808,8 @@ public class MainActivity extends AppCompatActivity {
         TwoBtnMessageDialog messageDialog = new TwoBtnMessageDialog(this, String.format(getResources().getString(R.string.dialog_msg_tip_set_wifi_ap), "GEMINI_XXXXXXXXX", "87654321"), new TwoBtnMessageDialog.OnButtonClickListener() {
             @Override
             public void sure() {
-                ComponentName cm = new ComponentName("com.android.settings", "com.android.settings.wifi.WifiSettings");
-                Intent intent = new Intent();
-                intent.setComponent(cm);
-                intent.setAction("android.intent.action.VIEW");
+                // The public action: the settings class itself is not exported on every phone.
+                Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 isRequestWifiAp = true;
                 startActivityForResult(intent, WIFI_AP_REQUEST);
             }

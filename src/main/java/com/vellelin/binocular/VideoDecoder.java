@@ -182,7 +182,9 @@ public class VideoDecoder implements VideoCodec {
                         outIndex = decoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);
                     }
                 }catch (Exception e){
-
+                    // A codec in an error state or a failed read ends decoding, as a lost stream does.
+                    isRunning = false;
+                    return;
                 }
             }
         }

@@ -1,7 +1,6 @@
 package com.vellelin.binocular;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -118,10 +117,8 @@ public class WellcomActivity extends AppCompatActivity {
 
                     @Override
                     public void sure() {
-                        ComponentName cm = new ComponentName("com.android.settings", "com.android.settings.wifi.WifiSettings");
-                        Intent intent = new Intent();
-                        intent.setComponent(cm);
-                        intent.setAction("android.intent.action.VIEW");
+                        // The public action: the settings class itself is not exported on every phone.
+                        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                         startActivityForResult(intent, WIFI_AP_REQUEST);
                     }
                 });

@@ -102,6 +102,16 @@ public class ConnectTest extends DeviceTestBase {
     }
 
     @Test
+    public void closingTheListBeforeItsSearchStartsStartsNothing() throws Exception {
+        startWithoutSaved("192.168.43.100");
+        Dialog dialog = shown(R.id.lv_device);
+        dialog.findViewById(R.id.ibtn_close).performClick();
+        run(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", DeviceStandIn.PHONE_PORT).close());
+    }
+
+    @Test
     public void deviceGoneShowsDisconnectedAndSearchesAgain() throws Exception {
         connect();
         EasyPlayerClient player = ReflectionHelpers.getField(main, "client");

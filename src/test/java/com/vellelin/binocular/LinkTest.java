@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -81,9 +82,10 @@ public class LinkTest extends DeviceTestBase {
         phoneAt("10.0.0.5");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
+        WellcomActivityTest.settingsAppOnlyByAction(main);
         shownDialog().findViewById(R.id.btn_sure).performClick();
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.settings.wifi.WifiSettings", settings.getComponent().getClassName());
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
         controller.pause().stop();
         assertFalse(main.isFinishing());
     }

@@ -236,6 +236,9 @@ public class MediaTest extends DeviceTestBase {
         assertEquals("00:05", ((TextView) main.findViewById(R.id.tv_all_time)).getText().toString());
         waitFor("a second played", () -> "00:01".equals(now.getText().toString()));
 
+        video.pause(); // a player not playing yet, as while it prepares; the controller's timer runs
+        play.performClick();
+        assertTrue(video.isPlaying());
         play.performClick();
         assertFalse(video.isPlaying());
         assertEquals(R.drawable.video_play, shadowOf(play.getBackground()).getCreatedFromResId());

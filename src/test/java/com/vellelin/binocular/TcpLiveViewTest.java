@@ -8,6 +8,7 @@ import android.view.View;
 import com.vellelin.binocular.base.Common;
 import com.vellelin.binocular.tcp.H264Client;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,12 +27,14 @@ import static org.junit.Assert.assertTrue;
 public class TcpLiveViewTest extends DeviceTestBase {
     private final List<byte[]> fed = new CopyOnWriteArrayList<>();
     private volatile MediaFormat format;
+    private volatile int failAfter = Integer.MAX_VALUE;
 
-    @Test
-    public void tcpModeStreamsH264IntoTheDecoder() throws Exception {
+    @Before
+    public void codec() {
         ShadowMediaCodec.addDecoder(VideoCodec.MIME_TYPE, new ShadowMediaCodec.CodecConfig(640 * 480, 640 * 480, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
+                if (fed.size() >= failAfter) throw new IllegalStateException("codec in an error state");
                 byte[] frame = new byte[in.remaining()];
                 in.get(frame);
                 fed.add(frame);
@@ -43,6 +46,10 @@ public class TcpLiveViewTest extends DeviceTestBase {
             }
         }));
         Common.IS_USE_TCP = true;
+    }
+
+    @Test
+    public void tcpModeStreamsH264IntoTheDecoder() throws Exception {
         connect();
         assertTrue(H264Client.getInstance().isConnected());
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgv_wifi).getVisibility());
@@ -53,5 +60,15 @@ public class TcpLiveViewTest extends DeviceTestBase {
         assertEquals(0x67, format.getByteBuffer("csd-0").get(0));
         assertEquals(0x68, format.getByteBuffer("csd-1").get(0));
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65}, Arrays.copyOf(fed.get(0), 5));
+    }
+
+    @Test
+    public void aCodecErrorEndsTheDecoding() throws Exception {
+        failAfter = 3;
+        connect();
+        waitFor("decoder started", () -> ReflectionHelpers.getField(main, "videoDecoder") != null);
+        Thread worker = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "videoDecoder"), "mWorker");
+        waitFor("decoding ended", () -> !worker.isAlive());
+        assertEquals(3, fed.size());
     }
 }

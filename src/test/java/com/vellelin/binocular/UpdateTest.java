@@ -22,8 +22,8 @@ import static org.junit.Assert.assertTrue;
 /** J11: about, and sending the bundled package (gemini.apk, 1.0.1) to the device. */
 public class UpdateTest extends DeviceTestBase {
 
-    /** Connects, waits until MainActivity has copied the bundled package, and opens about. */
-    private Dialog about(String deviceVersion) throws Exception {
+    /** Connects and waits until MainActivity has copied the bundled package. */
+    private void connectWithPackage() throws Exception {
         Common.UPDATE_PATH = null;
         connect();
         long size;
@@ -31,11 +31,20 @@ public class UpdateTest extends DeviceTestBase {
             size = in.readAllBytes().length;
         }
         waitFor("package copied", () -> Common.UPDATE_PATH != null && new File(Common.UPDATE_PATH).length() == size);
+    }
+
+    /** Opens about and waits for the device's version. */
+    private Dialog about(String deviceVersion, String packageVersion) throws Exception {
         tapMenu(R.string.setting_about);
         Dialog about = shownDialog();
         waitFor("device version", () -> text(about, R.id.tv_native_v).equals("V" + deviceVersion));
-        assertEquals("V1.0.1", text(about, R.id.tv_update_v));
+        assertEquals("V" + packageVersion, text(about, R.id.tv_update_v));
         return about;
+    }
+
+    private Dialog about(String deviceVersion) throws Exception {
+        connectWithPackage();
+        return about(deviceVersion, "1.0.1");
     }
 
     @Test
@@ -52,6 +61,21 @@ public class UpdateTest extends DeviceTestBase {
         assertEquals("gemini.apk", device.updateFileInfo);
         assertEquals("1.0.1", device.updateVersion);
         waitFor("progress relayed", () -> device.updateProgress == size && device.updateMax == size);
+    }
+
+    @Test
+    public void versionPartsAreComparedByValue() throws Exception {
+        startDevice("1.0.9");
+        connectWithPackage();
+        File manifest = tmp.newFile("AndroidManifest.xml");
+        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"com.vellelin.gemini\" android:versionCode=\"110\" android:versionName=\"1.0.10\" />");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", Common.UPDATE_PATH).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        Dialog about = about("1.0.9", "1.0.10");
+        assertEquals(View.VISIBLE, about.findViewById(R.id.two_btn_dialog_upload).getVisibility());
+        assertEquals(main.getString(R.string.dialog_btn_transmit), text(about, R.id.two_btn_dialog_upload));
     }
 
     @Test

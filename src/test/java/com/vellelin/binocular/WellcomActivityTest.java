@@ -2,7 +2,9 @@ package com.vellelin.binocular;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -49,6 +51,16 @@ public class WellcomActivityTest {
         return dialog;
     }
 
+    /** A phone whose settings app answers only the public Wi-Fi settings action; its inner classes aren't exported. */
+    static void settingsAppOnlyByAction(Activity activity) {
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings$WifiSettingsActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(settings);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_WIFI_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        shadowOf(activity.getApplication()).checkActivities(true);
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -71,9 +83,10 @@ public class WellcomActivityTest {
     public void toSetOpensWifiSettingsAndMainOnReturn() {
         Dialog tip = launch(true, false);
         assertEquals(activity.getString(R.string.dialog_btn_to_set), text(tip, R.id.btn_sure));
+        settingsAppOnlyByAction(activity);
         tip.findViewById(R.id.btn_sure).performClick();
         Intent settings = shadow.getNextStartedActivity();
-        assertEquals("com.android.settings.wifi.WifiSettings", settings.getComponent().getClassName());
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
         shadow.receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }

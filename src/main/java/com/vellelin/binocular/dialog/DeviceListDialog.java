@@ -249,9 +249,8 @@ public class DeviceListDialog {
                             break;
                         }
                     }
-                } else {
-                    // Keeps rescheduling even after the dialog is dismissed, because dismiss never
-                    // removes this callback.
+                } else if (isShowing()) {
+                    // Polls again while the dialog is open; dismiss removes a pending poll.
                     commonHandler.postDelayed(searchDeviceRun, 1500);
                 }
             }
@@ -278,7 +277,8 @@ public class DeviceListDialog {
     public void dismiss() {
         dismissProgressDialog();
 
-        // Stops the server socket started in searchRun.
+        // Stops the pending search and ARP polling, and the server socket started in searchRun.
+        commonHandler.removeCallbacksAndMessages(null);
         ConnectServer.getInstance().stopService();
         dialog.dismiss();
     }

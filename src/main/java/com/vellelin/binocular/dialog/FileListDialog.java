@@ -110,8 +110,8 @@ public class FileListDialog {
     }
 
     /**
-     * Scans crruDir on a worker thread, then refreshes the adapter on the UI thread. beans is
-     * replaced from the worker, so the adapter must not be drawn until notify runs.
+     * Scans crruDir on a worker thread into a new list, then puts it in beans and refreshes the
+     * adapter on the UI thread, so the list never changes under the drawn adapter.
      */
     public void searchFiles() {
         showProgressDialog(context.getResources().getString(R.string.dialog_searching_file));
@@ -148,15 +148,13 @@ public class FileListDialog {
                     }
                 }
 
-                beans.clear();
-                beans.addAll(tmpFiles);
-
                 //升序排序
-                Collections.sort(beans, new Comparator<FileInfoBean>() {
+                Collections.sort(tmpFiles, new Comparator<FileInfoBean>() {
                     @Override
                     public int compare(FileInfoBean o1, FileInfoBean o2) {
+                        // Files come first, in the order listed; folders follow by their first letter.
                         if (!o1.isDirectory) {
-                            return -1;
+                            return o2.isDirectory ? -1 : 0;
                         } else {
                             if (o1.isDirectory && o2.isDirectory) {
                                 String leftName = new File(o1.fileName).getName();
@@ -175,12 +173,14 @@ public class FileListDialog {
                     bean1.fileName = new File(crruDir).getParent();
                     bean1.isDirectory = true;
                     bean1.isBack = true;
-                    beans.add(0, bean1);
+                    tmpFiles.add(0, bean1);
                 }
 
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        beans.clear();
+                        beans.addAll(tmpFiles);
                         dismissProgressDialog();
                         adapter.notifyDataSetChanged();
                     }

@@ -192,9 +192,9 @@ public class UpdateInfoDialog {
     public void updateVersionInfo(String deviceVersion, String updateVersion) {
         Log.e("syf", "updateVersionInfo: " + deviceVersion + "-" + updateVersion);
         tv_native_v.setText("V" + deviceVersion);
-        // Versions are compared as plain strings. At or below the device version only the return
-        // button remains.
-        if (updateV.compareTo(deviceVersion) <= 0) {
+        // Versions are compared part by part, numbers by value, so 1.10 is above 1.9. At or below
+        // the device version only the return button remains.
+        if (compareVersion(updateV, deviceVersion) <= 0) {
             tv_two.setVisibility(View.GONE);
             tv_one.setText(R.string.dialog_btn_return);
             lay_pro.setVisibility(View.GONE);
@@ -214,6 +214,15 @@ public class UpdateInfoDialog {
             }
 
         }
+    }
+
+    private static int compareVersion(String left, String right) {
+        String[] l = left.split("\\."), r = right.split("\\.");
+        for (int i = 0; i < Math.min(l.length, r.length); i++) {
+            int c = l[i].matches("\\d+") && r[i].matches("\\d+") ? Long.compare(Long.parseLong(l[i]), Long.parseLong(r[i])) : l[i].compareTo(r[i]);
+            if (c != 0) return c;
+        }
+        return l.length - r.length;
     }
 
     public interface OnClickListener {

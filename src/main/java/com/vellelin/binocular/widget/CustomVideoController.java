@@ -39,7 +39,8 @@ public class CustomVideoController extends FrameLayout implements View.OnClickLi
 
     /**
      * Re-creates the timer and task if stopSeekTimer cleared them. A cancelled TimerTask cannot be
-     * scheduled again, so the null reset in stopSeekTimer is what allows a restart.
+     * scheduled again, so the null reset in stopSeekTimer is what allows a restart. A task that is
+     * already scheduled keeps running.
      */
     private void startSeekTimer() {
         if (seekTimer == null) {
@@ -67,10 +68,8 @@ public class CustomVideoController extends FrameLayout implements View.OnClickLi
                     });
                 }
             };
+            seekTimer.schedule(seekTimerTask, 1000, 1000);
         }
-        // Calling this while a task is already scheduled reuses that task, and scheduling it a
-        // second time throws IllegalStateException.
-        seekTimer.schedule(seekTimerTask, 1000, 1000);
     }
 
     public void stopSeekTimer() {

@@ -88,7 +88,12 @@ public class CustomVideoView extends VideoView implements View.OnTouchListener {
     @SneakyThrows
     public static int getVideoTimeLong(String videoPath) {
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-        metadataRetriever.setDataSource(videoPath);
+        try {
+            metadataRetriever.setDataSource(videoPath);
+        } catch (RuntimeException e) {
+            metadataRetriever.release();
+            throw e;
+        }
         String durationSTR = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (durationSTR == null) {
             metadataRetriever.release();
