@@ -6,6 +6,9 @@ import android.widget.ListView;
 
 import com.vellelin.binocular.base.Common;
 import com.vellelin.binocular.device.DeviceStandIn;
+import com.vellelin.binocular.tcp.ConnectServer;
+import com.vellelin.binocular.tcp.RequestBean;
+import com.vellelin.binocular.tcp.SendDataFactory;
 
 import org.jalrinix.video.EasyPlayerClient;
 import org.junit.Test;
@@ -16,7 +19,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ConnectException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -99,6 +105,35 @@ public class ConnectTest extends DeviceTestBase {
         assertFalse(dialog.isShowing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", DeviceStandIn.PHONE_PORT).close());
+    }
+
+    @Test
+    public void aJoinedDeviceIsServedItsRequestsReadAndAnswered() throws Exception {
+        List<RequestBean> requests = new ArrayList<>();
+        ConnectServer.getInstance().setServiceListener(new ConnectServer.OnServiceListener() {
+            public void onConnected(String ip) { }
+            public void onRequest(RequestBean bean) { requests.add(bean); }
+            public void onDisconnectd() { }
+        }).startServerSocket();
+        Socket joined = null;
+        for (int i = 0; joined == null; i++) {
+            try {
+                joined = new Socket("127.0.0.1", DeviceStandIn.PHONE_PORT);
+            } catch (ConnectException e) {
+                if (i == 100) throw e;
+                run(20);
+            }
+        }
+        try (Socket device = joined) {
+            device.getOutputStream().write(SendDataFactory.setFunctionState((byte) 2, (byte) 1));
+            waitFor("request read", () -> requests.size() == 1);
+            assertArrayEquals(new byte[]{0x20, 0x21}, requests.get(0).cmd);
+            assertArrayEquals(new byte[]{2, 1}, requests.get(0).data);
+            byte[] answer = SendDataFactory.sendUpdateSure();
+            ConnectServer.getInstance().sendData(answer);
+            device.setSoTimeout(3000);
+            assertArrayEquals(answer, device.getInputStream().readNBytes(answer.length));
+        }
     }
 
     @Test

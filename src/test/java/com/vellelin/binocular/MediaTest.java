@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.vellelin.binocular.bean.FileInfoBean;
+import com.vellelin.binocular.ftp.ftp.FtpClientManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,6 +184,17 @@ public class MediaTest extends DeviceTestBase {
         assertEquals(at, cached.length());
         assertTrue(at < size);
         assertFalse(main.findViewById(R.id.lay_img).isShown());
+    }
+
+    @Test
+    public void aRefusedTransferFailsAndEveryStepArrivesOnTheMainThread() throws Exception {
+        startDevice("1.0.0");
+        Thread mainThread = Thread.currentThread();
+        List<String> steps = new ArrayList<>();
+        FtpClientManager.getInstance().setUrl("127.0.0.1").downloadFile("camera/Pictures/trip", tmp.newFolder("phone").getPath() + "/", "trip",
+                (step, value, file) -> steps.add(Thread.currentThread() == mainThread ? step : "off the main thread: " + step));
+        waitFor("the refusal", () -> steps.contains(FtpClientManager.FTP_DOWN_FAIL));
+        assertEquals(List.of(FtpClientManager.FTP_CONNECT_SUCCESSS, FtpClientManager.FTP_DOWN_FILE_LEN, FtpClientManager.FTP_DOWN_FAIL), steps);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.vellelin.binocular.base.Common;
+import com.vellelin.binocular.ftp.ftp.FtpClientManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +77,18 @@ public class UpdateTest extends DeviceTestBase {
         Dialog about = about("1.0.9", "1.0.10");
         assertEquals(View.VISIBLE, about.findViewById(R.id.two_btn_dialog_upload).getVisibility());
         assertEquals(main.getString(R.string.dialog_btn_transmit), text(about, R.id.two_btn_dialog_upload));
+    }
+
+    @Test
+    public void aRelativeFolderOfTwoPartsIsMadeAndTheFileSentInto() throws Exception {
+        startDevice("1.0.0");
+        File sent = tmp.newFile("sent.bin");
+        Files.write(sent.toPath(), new byte[]{1, 2, 3});
+        boolean[] done = new boolean[1];
+        FtpClientManager.getInstance().setUrl("127.0.0.1").uploadFile(sent.getPath(), "update/next",
+                (step, size, file) -> done[0] |= FtpClientManager.FTP_UPLOAD_SUCCESS.equals(step));
+        waitFor("sent", () -> done[0]);
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(device.mediaDir, "update/next/sent.bin").toPath()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class CmdClient {
@@ -66,15 +67,19 @@ public class CmdClient {
 
     private class SocketThread extends Thread {
 
+        private Socket own;
+
         @Override
         public void run() {
             try {
-                socket = new Socket();
-                socket.connect(new InetSocketAddress(ip, port), 3000);
-                if (socket == null || !socket.isConnected()) {
+                socket = own = new Socket();
+                own.connect(new InetSocketAddress(ip, port), 3000);
+                if (own == null || !own.isConnected()) {
                     return;
                 }
-                InputStream is = socket.getInputStream();  //得到输入流
+                // A new connection starts with no bytes left from the last one.
+                byteArray = null;
+                InputStream is = own.getInputStream();  //得到输入流
                 if (is != null) {
                     Log.e("syf", "run: is!=null");
                     Message msg = new Message();
@@ -110,6 +115,7 @@ public class CmdClient {
                 Log.e("syf", "run: " + e.toString());
                 Message msg = new Message();
                 msg.what = 2;
+                msg.obj = own;
                 myHandler.sendMessage(msg);
             }
         }
@@ -228,7 +234,8 @@ public class CmdClient {
         private int timers;
 
         public SendThread() {
-            sendDatas = new ArrayList<>();
+            // The heartbeat and UI threads add while this thread takes.
+            sendDatas = Collections.synchronizedList(new ArrayList<byte[]>());
         }
 
         public void stopRun() {
@@ -307,6 +314,10 @@ public class CmdClient {
                     callback.onReceive((ResponseBean) msg.obj);
                 }
             } else if (msg.what == 2) {
+                // A thread whose socket was already replaced by a reconnection reports nothing.
+                if (socket != null && socket != msg.obj) {
+                    return;
+                }
                 closeSocket();
                 if (callback != null) {
                     callback.onDisconnected();

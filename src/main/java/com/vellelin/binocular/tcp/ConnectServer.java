@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ConnectServer {
@@ -51,6 +52,12 @@ public class ConnectServer {
                         while (true) {
                             Socket client = mServerSocket.accept();
                             if (client != null && client.isConnected()) {
+                                // The client is served: its requests are read and sendData writes to it.
+                                socket = client;
+                                socketThread = new SocketThread();
+                                socketThread.start();
+                                sendThread = new SendThread();
+                                sendThread.start();
                                 Message message = new Message();
                                 message.what = CONNECTED;
                                 message.obj = client.getInetAddress().getHostAddress();
@@ -231,7 +238,8 @@ public class ConnectServer {
         private List<byte[]> sendDatas;
 
         public SendThread() {
-            sendDatas = new ArrayList<>();
+            // Callers add from any thread while this thread takes.
+            sendDatas = Collections.synchronizedList(new ArrayList<byte[]>());
         }
 
         public void stopRun() {

@@ -127,6 +127,8 @@ public class H264Client {
     }
 
     public byte[] readLength() {
+        // The decoder's thread reads its own copy, as a disconnect on the main thread nulls the field.
+        Socket socket = this.socket;
         if (socket == null || !socket.isConnected()) {
             myHandler.sendEmptyMessage(2);
             return null;
@@ -144,6 +146,7 @@ public class H264Client {
 
 
     public byte[] readSPSPPS(int length) {
+        Socket socket = this.socket;
         if (socket == null || !socket.isConnected()) {
             myHandler.sendEmptyMessage(2);
             return null;
@@ -163,6 +166,7 @@ public class H264Client {
     }
 
     public Frame readFrame(int frameLength) {
+        Socket socket = this.socket;
         if (socket == null || !socket.isConnected()) {
             myHandler.sendEmptyMessage(2);
             return null;

@@ -37,7 +37,6 @@ public class CmdClientTest {
 
     @Before
     public void connect() throws Exception {
-        CmdClient.byteArray = null; // a frame cut off by an earlier test's disconnect stays in this static buffer
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         server.setSoTimeout(5000);
         CmdClient.getInstance().config("127.0.0.1", server.getLocalPort()).setSocketCallback(new CmdClient.SocketCallback() {
@@ -90,6 +89,20 @@ public class CmdClientTest {
         waitFor(() -> disconnects == 1);
         assertFalse(CmdClient.getInstance().isConnected());
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void reconnectingKeepsTheNewConnection() throws Exception {
+        connected = false;
+        CmdClient.getInstance().reConnecte();
+        try (Socket second = server.accept()) {
+            waitFor(() -> connected);
+            byte[] heart = SendDataFactory.sendHeart();
+            CmdClient.getInstance().send(heart);
+            second.setSoTimeout(3000);
+            assertArrayEquals(heart, second.getInputStream().readNBytes(heart.length));
+            assertEquals(0, disconnects);
+        }
     }
 
     private static void assertFrame(byte[] cmd, byte[] payload, ResponseBean bean) {

@@ -68,8 +68,10 @@ public class FtpClientManager {
                     uploadProgressListener.onUploadProgress((String) msg.obj, -1, null);
                 }
             }else if (msg.what == 1){
+                // Every download step comes here, on the handler's thread; arg1 carries the value
+                // of a step that has one (the size, the percentage while loading).
                 if (downLoadProgressListener != null) {
-                    downLoadProgressListener.onDownLoadProgress((String) msg.obj, -1, null);
+                    downLoadProgressListener.onDownLoadProgress((String) msg.obj, msg.arg1, null);
                 }
             }
         }
@@ -141,9 +143,10 @@ public class FtpClientManager {
                 if (dirs.length == 1) {
                     updateFtpClient.makeDirectory(remotePath);
                 }else {
-                    for (int i = 1; i < dirs.length; i++) {
+                    for (int i = 0; i < dirs.length; i++) {
                         if (dirs[i] != null && !dirs[i].equals("")) {
-                            String str = "";
+                            // "a/b" makes a and a/b; "/a/b" makes /a and /a/b.
+                            String str = dirs[0];
                             for (int j =1; j <= i; j++) {
                                 str = str + "/" + dirs[j];
                             }
@@ -236,7 +239,11 @@ public class FtpClientManager {
 
     public void downloadSingleFile(String serverPath, String localPath, String fileName, DownLoadProgressListener listener) {
 
-        downloadFtpClient = new FTPClient();
+        // The worker uses its own references; stopDownload closes them from the UI thread and nulls
+        // only the fields.
+        FTPClient downloadFtpClient = this.downloadFtpClient = new FTPClient();
+        OutputStream out = null;
+        InputStream input = null;
         try {
             //连接超时5秒设置
             downloadFtpClient.setConnectTimeout(5000);
@@ -268,7 +275,7 @@ public class FtpClientManager {
             FTPFile[] files = downloadFtpClient.listFiles(serverPath);
             Log.e("syf", "downloadSingleFile: " + files.length);
             if (files.length == 0) {
-                listener.onDownLoadProgress(FTP_FILE_NOTEXISTS,0, null);
+                handler.obtainMessage(1, FTP_FILE_NOTEXISTS).sendToTarget();
                 return;
             }
             File dir = new File(localPath);
@@ -277,7 +284,7 @@ public class FtpClientManager {
             }
             String filePath = localPath + fileName;
             long serverSize = files[0].getSize(); //获取文件大小
-            listener.onDownLoadProgress(FTP_DOWN_FILE_LEN,serverSize, null);
+            handler.obtainMessage(1, (int) Math.min(serverSize, Integer.MAX_VALUE), 0, FTP_DOWN_FILE_LEN).sendToTarget();
             File localFile = new File(filePath);
             long localSize = 0;
             if (localFile.exists()) {
@@ -290,10 +297,16 @@ public class FtpClientManager {
             }
             long step = serverSize / 100;
             long process = 0;
-            long currentSize = 0;
-             out = new FileOutputStream(localFile, true);
+            // A resumed download counts the bytes already here.
+            long currentSize = localSize;
+             out = this.out = new FileOutputStream(localFile, true);
              downloadFtpClient.setRestartOffset(localSize);
-             input = downloadFtpClient.retrieveFileStream(serverPath);
+             input = this.input = downloadFtpClient.retrieveFileStream(serverPath);
+            if (input == null) {
+                // The server refused the transfer.
+                handler.obtainMessage(1, FTP_DOWN_FAIL).sendToTarget();
+                return;
+            }
             byte[] b = new byte[1024];
             int len;
             while ((len = input.read(b)) != -1) {
@@ -303,7 +316,7 @@ public class FtpClientManager {
                 if (step > 0 && currentSize / step != process) {
                     process = currentSize / step;
                     if (process % 5 == 0) {  //每隔%5才告诉界面一次
-                        listener.onDownLoadProgress(FTP_DOWN_LOADING, process, null);
+                        handler.obtainMessage(1, (int) process, 0, FTP_DOWN_LOADING).sendToTarget();
                     }
                 }
             }
@@ -330,6 +343,12 @@ public class FtpClientManager {
             handler.sendMessage(msg1);
         } finally {
             try {
+                if (out != null) {
+                    out.close();
+                }
+                if (input != null) {
+                    input.close();
+                }
                 if (downloadFtpClient != null) {
                     downloadFtpClient.disconnect();
                     downloadFtpClient = null;
@@ -346,9 +365,9 @@ public class FtpClientManager {
      */
     public ArrayList<String> getConnectedIP() {
         ArrayList<String> connectedIP = new ArrayList<String>();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"));
-            String line;
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"))) {
+            // the first line is the column header
+            String line = br.readLine();
             while ((line = br.readLine()) != null) {
                 String[] splitted = line.split(" +");
                 if (splitted != null && splitted.length >= 4) {
