@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -97,10 +98,13 @@ public class CmdClientTest {
         CmdClient.getInstance().reConnecte();
         try (Socket second = server.accept()) {
             waitFor(() -> connected);
-            byte[] heart = SendDataFactory.sendHeart();
-            CmdClient.getInstance().send(heart);
+            // The heartbeat thread writes to the new connection too, so its frame may come first
+            // with another sequence byte: only the command is compared.
+            CmdClient.getInstance().send(SendDataFactory.sendHeart());
             second.setSoTimeout(3000);
-            assertArrayEquals(heart, second.getInputStream().readNBytes(heart.length));
+            byte[] frame = second.getInputStream().readNBytes(12);
+            assertArrayEquals(new byte[]{0x1A, 0x72, 0x73}, Arrays.copyOfRange(frame, 0, 3));
+            assertArrayEquals(CMD.CMD_HEART, new byte[]{frame[5], frame[4]});
             assertEquals(0, disconnects);
         }
     }
