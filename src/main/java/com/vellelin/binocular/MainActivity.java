@@ -441,9 +441,9 @@ public class MainActivity extends AppCompatActivity {
 
                             } else if ("ftp\u6587\u4ef6\u6b63\u5728\u4e0b\u8f7d".equals(currentStep)) {
                                 if (downloadprogressDialog != null) {
-                                    // Progress callbacks may arrive off the UI thread, so dialog
-                                    // updates are posted with runOnUiThread. The total is always
-                                    // passed as 100, so downProcess is treated as a percentage.
+                                    // Progress steps arrive on the UI thread through
+                                    // FtpClientManager's handler. The total is always passed as
+                                    // 100, so downProcess is treated as a percentage.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

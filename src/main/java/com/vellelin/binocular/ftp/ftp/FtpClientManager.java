@@ -351,7 +351,6 @@ public class FtpClientManager {
                 }
                 if (downloadFtpClient != null) {
                     downloadFtpClient.disconnect();
-                    downloadFtpClient = null;
                 }
 
             } catch (IOException e) {
