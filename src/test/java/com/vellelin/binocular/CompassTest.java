@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J14: the compass data that the device pushes every 2 s (pitch, then heading 15° further each time). */
+/** The compass data that the device pushes every 2 s (pitch, then heading 15° further each time). */
 public class CompassTest extends DeviceTestBase {
 
     private float lineAngleAtHeading(int heading) throws InterruptedException {

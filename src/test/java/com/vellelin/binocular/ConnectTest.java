@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** J3: find and connect the device; J4: connection lost. */
+/** Finding and connecting the device, and a lost connection. */
 public class ConnectTest extends DeviceTestBase {
 
     /** MainActivity with the phone at that address and no saved last device. */

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The job tests' common part: the device stand-in on this machine, MainActivity started as the app
+ * The tests' common part: the device stand-in on this machine, MainActivity started as the app
  * starts it (phone on the hotspot subnet, saved last address 127.0.0.1), and the main looper run
  * beside the app's threads.
  */

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the function panel. */
+/** The function panel. */
 public class FunctionTest extends DeviceTestBase {
     private static final int[] TEXTS = {R.id.tv_spy, R.id.tv_fxy, R.id.tv_gps, R.id.tv_cross, R.id.tv_video};
     private static final int[] ICONS = {R.id.img_spy, R.id.img_fxy, R.id.img_gps, R.id.img_cross, R.id.img_video};

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** J5 and J6: the image mode from the menu, and zoom by a horizontal swipe on the live view. */
+/** The image mode from the menu, and zoom by a horizontal swipe on the live view. */
 public class ImageModeTest extends DeviceTestBase {
 
     private String modeToast(int n, int nameRes) {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: Wi-Fi signal icon; J13: exit; J15: heartbeat. */
+/** The Wi-Fi signal icon, exit and the heartbeat. */
 public class LinkTest extends DeviceTestBase {
 
     /** Scan results arrive: a stronger foreign network first, then the connected one at that dBm; returns the icon shown. */

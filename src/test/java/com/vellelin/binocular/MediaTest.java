@@ -44,7 +44,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 photos and J9 videos: the device's list, folders, download, cache, DCIM copy, preview, player, delete. */
+/** Photos and videos: the device's list, folders, download, cache, DCIM copy, preview, player, delete. */
 public class MediaTest extends DeviceTestBase {
 
     /** Paths the app adds to the phone's gallery. */

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10: the storage panel. */
+/** The storage panel. */
 public class StorageTest extends DeviceTestBase {
     private static final double GB = 1024.0 * 1024 * 1024;
 

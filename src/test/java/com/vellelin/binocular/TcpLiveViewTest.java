@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J16: TCP live view, H.264 from the device on 12580 into MediaCodec. */
+/** TCP live view, H.264 from the device on 12580 into MediaCodec. */
 public class TcpLiveViewTest extends DeviceTestBase {
     private final List<byte[]> fed = new CopyOnWriteArrayList<>();
     private volatile MediaFormat format;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J11: about, and sending the bundled package (gemini.apk, 1.0.1) to the device. */
+/** About, and sending the bundled package (gemini.apk, 1.0.1) to the device. */
 public class UpdateTest extends DeviceTestBase {
 
     /** Connects and waits until MainActivity has copied the bundled package. */

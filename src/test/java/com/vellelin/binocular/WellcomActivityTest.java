@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 and J2: the storage permission at the system prompt, then the hotspot tip to MainActivity. */
+/** The storage permission at the system prompt, then the hotspot tip to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WellcomActivityTest {
     private WellcomActivity activity;

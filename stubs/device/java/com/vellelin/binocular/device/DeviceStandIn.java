@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Wi-Fi binocular camera (not the real device). It lets the app's jobs run against
+ * Stand-in for the Wi-Fi binocular camera (not the real device). It lets the app run against
  * this machine: FTP on 8888 over its media folder, command frames on 12581, H.264 on 12580 for the
  * TCP mode, and, given the phone's address, a join on the app's ConnectServer port 12583. Every
  * answer is computed from the media folder and the state kept in the fields below.
