@@ -434,12 +434,12 @@ public class MainActivity extends AppCompatActivity {
                     FtpClientManager.getInstance().setUrl(IP).downloadFile(PHOTO_DIR.substring(PHOTO_DIR.lastIndexOf("/", PHOTO_DIR.lastIndexOf("/") - 1) + 1) + crrDir + "/" + str, PHOTO_DIR + crrDir + "/", str, new FtpClientManager.DownLoadProgressListener() {
                         @Override
                         public void onDownLoadProgress(String currentStep, final long downProcess, File file) {
-                            // The step strings must match the literals sent by FtpClientManager
-                            // exactly. Steps that match none of these branches are ignored.
-                            if ("ftp\u4e0b\u8f7d\u6587\u4ef6\u5927\u5c0f".equals(currentStep)) {
+                            // Steps are FtpClientManager's step names. Steps that match none of
+                            // these branches are ignored.
+                            if (FtpClientManager.FTP_DOWN_FILE_LEN.equals(currentStep)) {
 
 
-                            } else if ("ftp\u6587\u4ef6\u6b63\u5728\u4e0b\u8f7d".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_DOWN_LOADING.equals(currentStep)) {
                                 if (downloadprogressDialog != null) {
                                     // Progress steps arrive on the UI thread through
                                     // FtpClientManager's handler. The total is always passed as
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
                                     });
                                 }
 
-                            } else if ("ftp\u6587\u4ef6\u4e0b\u8f7d\u6210\u529f".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_DOWN_SUCCESS.equals(currentStep)) {
                                 // On success the photo is copied into DCIM as well. This is the
                                 // copy that the DCIM delete in onLongClickFile removes.
                                 FileUtils.copyFile(PHOTO_DIR + crrDir + "/" + str, DCIM_PATH + "/" + str);
@@ -462,28 +462,28 @@ public class MainActivity extends AppCompatActivity {
                                     downloadprogressDialog.dismiss();
                                 }
 
-                            } else if ("ftp\u6587\u4ef6\u4e0b\u8f7d\u5931\u8d25".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_DOWN_FAIL.equals(currentStep)) {
                                 showToast(currentStep);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
                                 }
 
-                            } else if ("ftp\u8fde\u63a5\u6210\u529f".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_CONNECT_SUCCESSS.equals(currentStep)) {
 
 
-                            } else if ("ftp\u8fde\u63a5\u5931\u8d25".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_CONNECT_FAIL.equals(currentStep)) {
                                 showToast(currentStep);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
                                 }
 
-                            } else if ("ftp\u65ad\u5f00\u8fde\u63a5".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_DISCONNECT.equals(currentStep)) {
                                 showToast(currentStep);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
                                 }
 
-                            } else if ("ftp\u4e0a\u6587\u4ef6\u4e0d\u5b58\u5728".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_FILE_NOTEXISTS.equals(currentStep)) {
                                 showToast(currentStep);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
@@ -519,9 +519,9 @@ public class MainActivity extends AppCompatActivity {
                     FtpClientManager.getInstance().setUrl(IP).downloadFile(VIDEO_DIR.substring(VIDEO_DIR.lastIndexOf("/", VIDEO_DIR.lastIndexOf("/") - 1) + 1) + crrDir + "/" + str, VIDEO_DIR + crrDir + "/", str, new FtpClientManager.DownLoadProgressListener() {
                         @Override
                         public void onDownLoadProgress(String currentStep, final long downProcess, File file) {
-                            if ("ftp\u4e0b\u8f7d\u6587\u4ef6\u5927\u5c0f".equals(currentStep)) {
+                            if (FtpClientManager.FTP_DOWN_FILE_LEN.equals(currentStep)) {
 
-                            } else if ("ftp\u6587\u4ef6\u6b63\u5728\u4e0b\u8f7d".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_DOWN_LOADING.equals(currentStep)) {
                                 if (downloadprogressDialog != null) {
                                     // Progress updates are posted to the UI thread, with
                                     // downProcess treated as a percentage out of 100.
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
                                     });
                                 }
 
-                            } else if ("ftp\u6587\u4ef6\u4e0b\u8f7d\u6210\u529f".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_DOWN_SUCCESS.equals(currentStep)) {
                                 // On success the video is copied into DCIM before it is shown in
                                 // the viewer.
                                 FileUtils.copyFile(VIDEO_DIR + crrDir + "/" + str, DCIM_PATH + "/" + str);
@@ -544,26 +544,26 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
 
-                            } else if ("ftp\u6587\u4ef6\u4e0b\u8f7d\u5931\u8d25".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_DOWN_FAIL.equals(currentStep)) {
                                 showToast(currentStep);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
                                 }
 
-                            } else if ("ftp\u8fde\u63a5\u6210\u529f".equals(currentStep)) {
-                            } else if ("ftp\u8fde\u63a5\u5931\u8d25".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_CONNECT_SUCCESSS.equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_CONNECT_FAIL.equals(currentStep)) {
                                 showToast(currentStep);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
                                 }
 
-                            } else if ("ftp\u65ad\u5f00\u8fde\u63a5".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_DISCONNECT.equals(currentStep)) {
                                 showToast(currentStep);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
                                 }
 
-                            } else if ("ftp\u4e0a\u6587\u4ef6\u4e0d\u5b58\u5728".equals(currentStep)) {
+                            } else if (FtpClientManager.FTP_FILE_NOTEXISTS.equals(currentStep)) {
                                 showToast(currentStep);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
@@ -629,9 +629,9 @@ public class MainActivity extends AppCompatActivity {
                             client = null;
                         }
                         if (client == null) {
-                            Log.e(TAG, "run: client.play" + String.format("rtsp://%s:%s/%s", IP, 12580, 12580));
+                            Log.e(TAG, "run: client.play" + String.format("rtsp://%s:%s/%s", IP, Common.H264_PORT, Common.H264_ID));
                             client = new EasyPlayerClient(MainActivity.this, textureView, null, null);
-                            client.play(String.format("rtsp://%s:%s/%s", IP, 12580, 12580));
+                            client.play(String.format("rtsp://%s:%s/%s", IP, Common.H264_PORT, Common.H264_ID));
                         }
                         if (deviceListDialog != null && deviceListDialog.isShowing()) {
                             deviceListDialog.dismiss();
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     public void gotoOpenWifi() {
-        TwoBtnMessageDialog openWifiDialog = new TwoBtnMessageDialog(this, String.format(getResources().getString(R.string.dialog_msg_tip_set_wifi_ap), "GEMINI_XXXXXXXXX", "87654321"), new TwoBtnMessageDialog.OnButtonClickListener() {
+        TwoBtnMessageDialog openWifiDialog = new TwoBtnMessageDialog(this, String.format(getResources().getString(R.string.dialog_msg_tip_set_wifi_ap), Common.AP_NAME, Common.AP_PWD), new TwoBtnMessageDialog.OnButtonClickListener() {
             @Override
             public void sure() {
                 // The public action: the settings class itself is not exported on every phone.
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void toSetWifiAp() {
-        TwoBtnMessageDialog messageDialog = new TwoBtnMessageDialog(this, String.format(getResources().getString(R.string.dialog_msg_tip_set_wifi_ap), "GEMINI_XXXXXXXXX", "87654321"), new TwoBtnMessageDialog.OnButtonClickListener() {
+        TwoBtnMessageDialog messageDialog = new TwoBtnMessageDialog(this, String.format(getResources().getString(R.string.dialog_msg_tip_set_wifi_ap), Common.AP_NAME, Common.AP_PWD), new TwoBtnMessageDialog.OnButtonClickListener() {
             @Override
             public void sure() {
                 // The public action: the settings class itself is not exported on every phone.
@@ -847,11 +847,11 @@ public class MainActivity extends AppCompatActivity {
                     commonHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // The command channel uses port 12581. In TCP mode a separate H264
-                            // socket opens on 12580.
-                            cmdClient = CmdClient.getInstance().config(Common.IP, 12581).setSocketCallback(cmdCallback).startSocket();
+                            // The command channel uses CMD_PORT. In TCP mode a separate H264
+                            // socket opens on H264_PORT.
+                            cmdClient = CmdClient.getInstance().config(Common.IP, Common.CMD_PORT).setSocketCallback(cmdCallback).startSocket();
                             if (Common.IS_USE_TCP) {
-                                h264Client = H264Client.getInstance().config(Common.IP, 12580).setSocketCallback(h264Callback).startSocket();
+                                h264Client = H264Client.getInstance().config(Common.IP, Common.H264_PORT).setSocketCallback(h264Callback).startSocket();
                             }
                         }
                     }, 500);

@@ -170,7 +170,7 @@ public class VideoDecoder implements VideoCodec {
                             buffer.put(frame.mData,0,frame.length);
                             buffer.clear();
                             buffer.limit(frame.length);
-                            decoder.queueInputBuffer(inIndex, 0, frame.length, 0, 1);
+                            decoder.queueInputBuffer(inIndex, 0, frame.length, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                         }
                     }else {
                         isEOS=true;

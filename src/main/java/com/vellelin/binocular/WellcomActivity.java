@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 
+import com.vellelin.binocular.base.Common;
 import com.vellelin.binocular.dialog.TwoBtnMessageDialog;
 import com.vellelin.binocular.utils.PermissionUtils;
 import com.vellelin.binocular.utils.SpUtil;
@@ -102,7 +103,7 @@ public class WellcomActivity extends AppCompatActivity {
                 }).request();
     }
     public void toSetWifiAp() {
-        TwoBtnMessageDialog twoBtnMessageDialog = new TwoBtnMessageDialog(this, String.format(getResources().getString(R.string.dialog_msg_tip_set_wifi_ap), "GEMINI_XXXXXXXXX", "87654321"),
+        TwoBtnMessageDialog twoBtnMessageDialog = new TwoBtnMessageDialog(this, String.format(getResources().getString(R.string.dialog_msg_tip_set_wifi_ap), Common.AP_NAME, Common.AP_PWD),
                 new TwoBtnMessageDialog.OnButtonClickListener() {
                     @Override
                     public void cancel() {

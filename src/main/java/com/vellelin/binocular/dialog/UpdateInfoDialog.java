@@ -234,13 +234,13 @@ public class UpdateInfoDialog {
         @Override
         public void onUploadProgress(String currentStep, long uploadSize, File file) {
             Log.e("syf", "onUploadProgress: " + uploadSize);
-            // Steps are matched by their exact text. Failure, connection failure and disconnect
-            // reset isUploading, so sending can be tried again.
-            if ("ftp文件正在上传".equals(currentStep)) {
+            // Steps are matched by FtpClientManager's names. Failure, connection failure and
+            // disconnect reset isUploading, so sending can be tried again.
+            if (FtpClientManager.FTP_UPLOAD_LOADING.equals(currentStep)) {
                 // The byte count travels in msg.what, so the views are updated on the handler's
                 // thread.
                 handler.sendEmptyMessage((int)uploadSize);
-            } else if ("ftp文件上传成功".equals(currentStep)) {
+            } else if (FtpClientManager.FTP_UPLOAD_SUCCESS.equals(currentStep)) {
                 handler.sendEmptyMessage(max);
                 // On success the bar is filled, the bare file name is sent, the version is
                 // recorded and the dialog is closed. The upgrade command is sent last.
@@ -249,12 +249,12 @@ public class UpdateInfoDialog {
                 MainActivity.deviceUpdateVersion = updateV;
                 dismiss();
                 CmdClient.getInstance().send(SendDataFactory.sendUpdateSure());
-            } else if ("ftp文件上传失败".equals(currentStep)) {
+            } else if (FtpClientManager.FTP_UPLOAD_FAIL.equals(currentStep)) {
                 isUploading = false;
-            } else if ("ftp连接成功".equals(currentStep)) {
-            } else if ("ftp连接失败".equals(currentStep)) {
+            } else if (FtpClientManager.FTP_CONNECT_SUCCESSS.equals(currentStep)) {
+            } else if (FtpClientManager.FTP_CONNECT_FAIL.equals(currentStep)) {
                 isUploading = false;
-            } else if ("ftp断开连接".equals(currentStep)) {
+            } else if (FtpClientManager.FTP_DISCONNECT.equals(currentStep)) {
                 isUploading = false;
             }
         }

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.vellelin.binocular.Frame;
+import com.vellelin.binocular.base.Common;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,7 +18,7 @@ public class H264Client {
 
     private Socket socket;
     private static H264Client h264Client;
-    private static int port = 12580;
+    private static int port = Common.H264_PORT;
     private static String ip = "";
 
     private SocketThread socketThread;

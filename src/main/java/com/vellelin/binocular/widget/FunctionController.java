@@ -132,24 +132,24 @@ public class FunctionController extends FrameLayout {
         // The flags are still false here, since field initializers hold only defaults during the
         // constructor, so none of these branches runs at construction time.
         if(IsOpenSpy){
-            imgs.get(0).setBackgroundResource(imgRes_on.get(0));
-            tvs.get(0).setTextColor(Color.RED);
+            imgs.get(SPY).setBackgroundResource(imgRes_on.get(SPY));
+            tvs.get(SPY).setTextColor(Color.RED);
         }
         if(IsOpenFxy){
-            imgs.get(1).setBackgroundResource(imgRes_on.get(1));
-            tvs.get(1).setTextColor(Color.RED);
+            imgs.get(FXY).setBackgroundResource(imgRes_on.get(FXY));
+            tvs.get(FXY).setTextColor(Color.RED);
         }
         if(IsOpenGps){
-            imgs.get(2).setBackgroundResource(imgRes_on.get(2));
-            tvs.get(2).setTextColor(Color.RED);
+            imgs.get(GPS).setBackgroundResource(imgRes_on.get(GPS));
+            tvs.get(GPS).setTextColor(Color.RED);
         }
         if(IsOpenCross){
-            imgs.get(3).setBackgroundResource(imgRes_on.get(3));
-            tvs.get(3).setTextColor(Color.RED);
+            imgs.get(CROSS).setBackgroundResource(imgRes_on.get(CROSS));
+            tvs.get(CROSS).setTextColor(Color.RED);
         }
         if(IsOpenVideo){
-            imgs.get(4).setBackgroundResource(imgRes_on.get(4));
-            tvs.get(4).setTextColor(Color.RED);
+            imgs.get(VIDEO).setBackgroundResource(imgRes_on.get(VIDEO));
+            tvs.get(VIDEO).setTextColor(Color.RED);
         }
     }
     /**
@@ -162,55 +162,55 @@ public class FunctionController extends FrameLayout {
         if(IsOpenSpy != isOpenSpy){
             IsOpenSpy = isOpenSpy;
             if(!isOpenSpy){
-                imgs.get(0).setBackgroundResource(imgRes_off.get(0));
-                tvs.get(0).setTextColor(Color.BLACK);
+                imgs.get(SPY).setBackgroundResource(imgRes_off.get(SPY));
+                tvs.get(SPY).setTextColor(Color.BLACK);
             }else {
-                imgs.get(0).setBackgroundResource(imgRes_on.get(0));
-                tvs.get(0).setTextColor(Color.RED);
+                imgs.get(SPY).setBackgroundResource(imgRes_on.get(SPY));
+                tvs.get(SPY).setTextColor(Color.RED);
             }
         }
 
         if(IsOpenFxy != isOpenFxy){
             IsOpenFxy = isOpenFxy;
             if(!isOpenFxy){
-                imgs.get(1).setBackgroundResource(imgRes_off.get(1));
-                tvs.get(1).setTextColor(Color.BLACK);
+                imgs.get(FXY).setBackgroundResource(imgRes_off.get(FXY));
+                tvs.get(FXY).setTextColor(Color.BLACK);
             }else {
-                imgs.get(1).setBackgroundResource(imgRes_on.get(1));
-                tvs.get(1).setTextColor(Color.RED);
+                imgs.get(FXY).setBackgroundResource(imgRes_on.get(FXY));
+                tvs.get(FXY).setTextColor(Color.RED);
             }
         }
 
         if(IsOpenGps != isOpenGps){
             IsOpenGps = isOpenGps;
             if(!isOpenGps){
-                imgs.get(2).setBackgroundResource(imgRes_off.get(2));
-                tvs.get(2).setTextColor(Color.BLACK);
+                imgs.get(GPS).setBackgroundResource(imgRes_off.get(GPS));
+                tvs.get(GPS).setTextColor(Color.BLACK);
             }else {
-                imgs.get(2).setBackgroundResource(imgRes_on.get(2));
-                tvs.get(2).setTextColor(Color.RED);
+                imgs.get(GPS).setBackgroundResource(imgRes_on.get(GPS));
+                tvs.get(GPS).setTextColor(Color.RED);
             }
         }
 
         if(IsOpenCross != isOpenCross){
             IsOpenCross = isOpenCross;
             if(!isOpenCross){
-                imgs.get(3).setBackgroundResource(imgRes_off.get(3));
-                tvs.get(3).setTextColor(Color.BLACK);
+                imgs.get(CROSS).setBackgroundResource(imgRes_off.get(CROSS));
+                tvs.get(CROSS).setTextColor(Color.BLACK);
             }else {
-                imgs.get(3).setBackgroundResource(imgRes_on.get(3));
-                tvs.get(3).setTextColor(Color.RED);
+                imgs.get(CROSS).setBackgroundResource(imgRes_on.get(CROSS));
+                tvs.get(CROSS).setTextColor(Color.RED);
             }
         }
 
         if(IsOpenVideo != isOpenVideo){
             IsOpenVideo = isOpenVideo;
             if(!isOpenVideo){
-                imgs.get(4).setBackgroundResource(imgRes_off.get(4));
-                tvs.get(4).setTextColor(Color.BLACK);
+                imgs.get(VIDEO).setBackgroundResource(imgRes_off.get(VIDEO));
+                tvs.get(VIDEO).setTextColor(Color.BLACK);
             }else {
-                imgs.get(4).setBackgroundResource(imgRes_on.get(4));
-                tvs.get(4).setTextColor(Color.RED);
+                imgs.get(VIDEO).setBackgroundResource(imgRes_on.get(VIDEO));
+                tvs.get(VIDEO).setTextColor(Color.RED);
             }
         }
     }
