@@ -872,8 +872,8 @@ public class MainActivity extends AppCompatActivity {
         SpUtil.init(getApplicationContext());
         wifiManager = (WifiManager) MainActivity.this.getApplicationContext().getSystemService(WIFI_SERVICE);
         registerReceiver();
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        textureView = (TextureView) findViewById(R.id.texture_view);
+        surfaceView = findViewById(R.id.surfaceView);
+        textureView = findViewById(R.id.texture_view);
 
         int scwidth = ScreenUtils.getScreenWidth(this);
         int scheight = ScreenUtils.getScreenHeight(this);
@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity {
             textureView.setOnTouchListener(onTouchListener);
         }
 
-        RelativeLayout.LayoutParams sparams = (RelativeLayout.LayoutParams) (lay_setting = (RelativeLayout) findViewById(R.id.lay_setting)).getLayoutParams();
+        RelativeLayout.LayoutParams sparams = (RelativeLayout.LayoutParams) (lay_setting = findViewById(R.id.lay_setting)).getLayoutParams();
         // The settings panel uses the same width as the video's left margin, so the two sit side
         // by side with no overlap.
         if((scwidth - sfvWidth) > SETTNG_MAX_WIDTH) {
@@ -931,25 +931,25 @@ public class MainActivity extends AppCompatActivity {
         menuController.initWidthSize(sparams.width);
         int swidth = sparams.width;
 
-        RelativeLayout.LayoutParams tparams = (RelativeLayout.LayoutParams) (lay_title = (RelativeLayout) findViewById(R.id.lay_title)).getLayoutParams();
+        RelativeLayout.LayoutParams tparams = (RelativeLayout.LayoutParams) (lay_title = findViewById(R.id.lay_title)).getLayoutParams();
         // This takes up whatever screen width is left after the video and the panel. It is zero
         // unless the leftover space exceeded 400.
         tparams.rightMargin = (scwidth - sfvWidth - swidth);
         lay_title.setLayoutParams(tparams);
 
-        imgv_wifi = (ImageView) findViewById(R.id.imgv_wifi);
-        imgv_sotre = (ArcView) findViewById(R.id.imgv_store);
+        imgv_wifi = findViewById(R.id.imgv_wifi);
+        imgv_sotre = findViewById(R.id.imgv_store);
         imgv_sotre.setMaxNum(2);
         imgv_sotre.setColors(new int[]{getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.white)});
-        imgv_dl = (BatteryStateView) findViewById(R.id.imgv_dl);
+        imgv_dl = findViewById(R.id.imgv_dl);
         cmdClient = CmdClient.getInstance();
         h264Client = H264Client.getInstance();
-        (campassController = (CampassController) findViewById(R.id.view_sctrl1)).hideController();
-        (fileController = (FileController) findViewById(R.id.view_file_ctrl)).setOnClicKFileListener(fileListener);
+        (campassController = findViewById(R.id.view_sctrl1)).hideController();
+        (fileController = findViewById(R.id.view_file_ctrl)).setOnClicKFileListener(fileListener);
         fileController.hideController();
-        (storeController = (StoreController) findViewById(R.id.view_store_ctrl)).init(this);
+        (storeController = findViewById(R.id.view_store_ctrl)).init(this);
         storeController.hideController();
-        (functionController = (FunctionController) findViewById(R.id.view_fun_ctrl)).hide();
+        (functionController = findViewById(R.id.view_fun_ctrl)).hide();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         tparams = (RelativeLayout.LayoutParams) fileController.getLayoutParams();
         tparams.width = sfvWidth;
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity {
         tparams.width = sfvWidth;
         tparams.rightMargin = (scwidth - sfvWidth - setWidth);
         storeController.setLayoutParams(tparams);
-        RelativeLayout lay_fun = (RelativeLayout) findViewById(R.id.lay_function);
+        RelativeLayout lay_fun = findViewById(R.id.lay_function);
         tparams = (RelativeLayout.LayoutParams) lay_fun.getLayoutParams();
         tparams.width = sfvWidth;
         tparams.rightMargin = (scwidth - sfvWidth - setWidth);
@@ -1014,7 +1014,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void initSettingView() {
-        (lay_setting = (RelativeLayout) findViewById(R.id.lay_setting)).setOnClickListener(new View.OnClickListener() {
+        (lay_setting = findViewById(R.id.lay_setting)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (fileController.isShowing()) {
@@ -1056,7 +1056,7 @@ public class MainActivity extends AppCompatActivity {
         // Only the image-mode item (index 1) has a submenu. Other items map to null in this table.
         hashMap.put(title1List.get(1), title2ModleList);
 
-        (menuController = (MenuController) findViewById(R.id.view_sctrl)).setOnMenuControllerListener(onMenuControllerListener);
+        (menuController = findViewById(R.id.view_sctrl)).setOnMenuControllerListener(onMenuControllerListener);
         menuController.initSettingData(this, title1List, hashMap);
     }
 

@@ -74,7 +74,7 @@ public class Crc16Util {
 
 
         for(byteindex = 0; byteindex < buff.length; byteindex++ ){
-            byte placeholder = (byte) ((byte)buff[byteindex + 0] + (byte)(0 << 8));// 1011 0110 ...
+            byte placeholder = buff[byteindex];// 1011 0110 ...
 
             for(bitindex = 0; bitindex <= 7; bitindex++ ){
 

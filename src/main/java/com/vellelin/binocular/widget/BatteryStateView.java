@@ -61,7 +61,7 @@ public class BatteryStateView extends View{
 		float scaleHeight = ((float)(mScreenHeight))/1080;
 		float mTextScale = Math.min(scaleWidth,scaleHeight);
 		int yuanSize =  Math.round(26*mTextScale);
-		mPaint.setTextSize((float)yuanSize);
+		mPaint.setTextSize(yuanSize);
 		Typeface font = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
 		mPaint.setFakeBoldText(true);  //设置是否为粗体文字
 		mPaint.setTypeface(font);  //设置字体

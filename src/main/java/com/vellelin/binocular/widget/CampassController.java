@@ -55,9 +55,9 @@ public class CampassController extends FrameLayout{
     public void initView() {
         LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mView = mInflater.inflate(R.layout.layout_compass, this, true);
-        camView = (CamView) mView.findViewById(R.id.camview);
-        tv_d = (TextView) mView.findViewById(R.id.tv_d);
-        lay_y = (RelativeLayout) mView.findViewById(R.id.lay_y);
+        camView = mView.findViewById(R.id.camview);
+        tv_d = mView.findViewById(R.id.tv_d);
+        lay_y = mView.findViewById(R.id.lay_y);
         //转换dp为px
 
 

@@ -96,11 +96,11 @@ public class CustomVideoController extends FrameLayout implements View.OnClickLi
 
     private void initView() {
         addView(RelativeLayout.inflate(getContext(), R.layout.video_controller, null));
-        mImagePlay = (ImageView) findViewById(R.id.ibtn_play);
+        mImagePlay = findViewById(R.id.ibtn_play);
         mImagePlay.setOnClickListener(this);
-        mCurrentTime = (TextView) findViewById(R.id.tv_crru_time);
-        mTotalTime = (TextView) findViewById(R.id.tv_all_time);
-        mSeekBar = (SeekBar) findViewById(R.id.sb_play);
+        mCurrentTime = findViewById(R.id.tv_crru_time);
+        mTotalTime = findViewById(R.id.tv_all_time);
+        mSeekBar = findViewById(R.id.sb_play);
         // This holds only until setmDuration replaces the maximum with the length in seconds.
         mSeekBar.setMax(100);
         mSeekBar.setThumbOffset(0);

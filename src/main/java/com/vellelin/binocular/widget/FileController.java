@@ -72,13 +72,13 @@ public class FileController extends FrameLayout implements View.OnClickListener 
 
         LayoutInflater mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mView = mLayoutInflater.inflate(R.layout.layout_file, this, true);
-        lay_file = (RelativeLayout) mView.findViewById(R.id.lay_file);
-        lay_img = (RelativeLayout) mView.findViewById(R.id.lay_img);
-        ibtn_left = (ImageButton) mView.findViewById(R.id.ibtn_left);
-        ibtn_right = (ImageButton) mView.findViewById(R.id.ibtn_right);
-        lay_video = (RelativeLayout) mView.findViewById(R.id.lay_video);
-        lv_file = (ListView) mView.findViewById(R.id.lv_file);
-        imgv_photo = (ImageView) mView.findViewById(R.id.imgv_photo);
+        lay_file = mView.findViewById(R.id.lay_file);
+        lay_img = mView.findViewById(R.id.lay_img);
+        ibtn_left = mView.findViewById(R.id.ibtn_left);
+        ibtn_right = mView.findViewById(R.id.ibtn_right);
+        lay_video = mView.findViewById(R.id.lay_video);
+        lv_file = mView.findViewById(R.id.lv_file);
+        imgv_photo = mView.findViewById(R.id.imgv_photo);
         // Consuming long clicks keeps them from reaching views behind the preview.
         imgv_photo.setOnLongClickListener(new OnLongClickListener() {
             @Override
@@ -86,14 +86,14 @@ public class FileController extends FrameLayout implements View.OnClickListener 
                 return true;
             }
         });
-        videoView = (CustomVideoView) mView.findViewById(R.id.videoView);
+        videoView = mView.findViewById(R.id.videoView);
         videoView.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 return true;
             }
         });
-        videoController = (CustomVideoController) mView.findViewById(R.id.videoController);
+        videoController = mView.findViewById(R.id.videoController);
         videoView.setCustomVideoController(videoController);
 
         lv_file.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -82,33 +82,33 @@ public class FunctionController extends FrameLayout {
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mView = inflater.inflate(R.layout.layout_function,this,true);
-        lays.add((RelativeLayout) mView.findViewById(R.id.lay_spy));
-        lays.add((RelativeLayout) mView.findViewById(R.id.lay_fxy));
-        lays.add((RelativeLayout) mView.findViewById(R.id.lay_gps));
-        lays.add((RelativeLayout) mView.findViewById(R.id.lay_cross));
-        lays.add((RelativeLayout) mView.findViewById(R.id.lay_video));
-        lays.add((RelativeLayout) mView.findViewById(R.id.lay_photo));
-        lays.add((RelativeLayout) mView.findViewById(R.id.lay_distance));
+        lays.add(mView.findViewById(R.id.lay_spy));
+        lays.add(mView.findViewById(R.id.lay_fxy));
+        lays.add(mView.findViewById(R.id.lay_gps));
+        lays.add(mView.findViewById(R.id.lay_cross));
+        lays.add(mView.findViewById(R.id.lay_video));
+        lays.add(mView.findViewById(R.id.lay_photo));
+        lays.add(mView.findViewById(R.id.lay_distance));
 
         for (View view : lays) {
             view.setOnClickListener(onClickListener);
         }
 
-        imgs.add((ImageView) mView.findViewById(R.id.img_spy));
-        imgs.add((ImageView) mView.findViewById(R.id.img_fxy));
-        imgs.add((ImageView) mView.findViewById(R.id.img_gps));
-        imgs.add((ImageView) mView.findViewById(R.id.img_cross));
-        imgs.add((ImageView) mView.findViewById(R.id.img_video));
-        imgs.add((ImageView) mView.findViewById(R.id.img_photo));
-        imgs.add((ImageView) mView.findViewById(R.id.img_distance));
+        imgs.add(mView.findViewById(R.id.img_spy));
+        imgs.add(mView.findViewById(R.id.img_fxy));
+        imgs.add(mView.findViewById(R.id.img_gps));
+        imgs.add(mView.findViewById(R.id.img_cross));
+        imgs.add(mView.findViewById(R.id.img_video));
+        imgs.add(mView.findViewById(R.id.img_photo));
+        imgs.add(mView.findViewById(R.id.img_distance));
 
-        tvs.add((TextView) mView.findViewById(R.id.tv_spy));
-        tvs.add((TextView) mView.findViewById(R.id.tv_fxy));
-        tvs.add((TextView) mView.findViewById(R.id.tv_gps));
-        tvs.add((TextView) mView.findViewById(R.id.tv_cross));
-        tvs.add((TextView) mView.findViewById(R.id.tv_video));
-        tvs.add((TextView) mView.findViewById(R.id.tv_photo));
-        tvs.add((TextView) mView.findViewById(R.id.tv_distance));
+        tvs.add(mView.findViewById(R.id.tv_spy));
+        tvs.add(mView.findViewById(R.id.tv_fxy));
+        tvs.add(mView.findViewById(R.id.tv_gps));
+        tvs.add(mView.findViewById(R.id.tv_cross));
+        tvs.add(mView.findViewById(R.id.tv_video));
+        tvs.add(mView.findViewById(R.id.tv_photo));
+        tvs.add(mView.findViewById(R.id.tv_distance));
 
         imgRes_off.add(R.drawable.spy_off);
         imgRes_off.add(R.drawable.fxy_off);

@@ -85,13 +85,13 @@ public class MenuController extends FrameLayout implements View.OnClickListener 
     public void initView() {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mView = inflater.inflate(R.layout.layout_setting,this,true);
-        lay_title1 = (LinearLayout) mView.findViewById(R.id.lay_title1);
-        lay_title2 = (LinearLayout) mView.findViewById(R.id.lay_title2);
+        lay_title1 = mView.findViewById(R.id.lay_title1);
+        lay_title2 = mView.findViewById(R.id.lay_title2);
         lay_title2.setVisibility(View.GONE);
-        imgv_setting = (ImageView) mView.findViewById(R.id.imgv_setting);
+        imgv_setting = mView.findViewById(R.id.imgv_setting);
         imgv_setting.setOnClickListener(this);
-        lv_title1 = (ListView) mView.findViewById(R.id.lv_title1);
-        lv_title2 = (ListView) mView.findViewById(R.id.lv_title2);
+        lv_title1 = mView.findViewById(R.id.lv_title1);
+        lv_title2 = mView.findViewById(R.id.lv_title2);
     }
 
     public void initWidthSize(int widthSize){

@@ -61,14 +61,14 @@ public class StoreController extends FrameLayout implements View.OnClickListener
     public void initView(final Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mView = inflater.inflate(R.layout.layout_store_info,this,true);
-        tv_left = (TextView) mView.findViewById(R.id.tv_left);
-        tv_total = (TextView) mView.findViewById(R.id.tv_total);
-        tv_media = (TextView) mView.findViewById(R.id.tv_media);
-        tv_other = (TextView) mView.findViewById(R.id.tv_other);
-        tv_system = (TextView) mView.findViewById(R.id.tv_system);
-        pro_store = (StoreProgressView) mView.findViewById(R.id.pro_store);
+        tv_left = mView.findViewById(R.id.tv_left);
+        tv_total = mView.findViewById(R.id.tv_total);
+        tv_media = mView.findViewById(R.id.tv_media);
+        tv_other = mView.findViewById(R.id.tv_other);
+        tv_system = mView.findViewById(R.id.tv_system);
+        pro_store = mView.findViewById(R.id.pro_store);
 
-        btn_clear = (Button) mView.findViewById(R.id.btn_clear);
+        btn_clear = mView.findViewById(R.id.btn_clear);
         btn_clear.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
