@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
     private FileController.onClickFileListener fileListener = new FileController.onClickFileListener() {
 
         @Override
-        public void onLongClickFile(final int index, final String str, final int len) {
+        public void onLongClickFile(final int index, final String fileName, final int length) {
             // Index 0 is the navigation entry (parent directory or close), so it can never be
             // deleted.
             if (index > 0) {
@@ -355,31 +355,31 @@ public class MainActivity extends AppCompatActivity {
                         // Photos are deleted from the local cache and the DCIM copy, each only
                         // after the containment check, and then a delete for the same relative
                         // path is sent to the device.
-                        if (str.endsWith(".jpg")) {
-                            File file = new File(PHOTO_DIR + crrDir + "/" + str);
+                        if (fileName.endsWith(".jpg")) {
+                            File file = new File(PHOTO_DIR + crrDir + "/" + fileName);
                             if (file.exists() && isInsideDir(PHOTO_DIR, file.getPath())) file.delete();
-                            file = new File(DCIM_PATH + "/" + str);
+                            file = new File(DCIM_PATH + "/" + fileName);
                             if (file.exists() && isInsideDir(DCIM_PATH, file.getPath())) file.delete();
-                            Log.e(TAG, "onLongClickFile: " + crrDir + "/" + str);
-                            CmdClient.getInstance().send(SendDataFactory.deletePhoto(crrDir + "/" + str));
-                        } else if (str.endsWith(".mp4")) {
-                            File file = new File(VIDEO_DIR + crrDir + "/" + str);
+                            Log.e(TAG, "onLongClickFile: " + crrDir + "/" + fileName);
+                            CmdClient.getInstance().send(SendDataFactory.deletePhoto(crrDir + "/" + fileName));
+                        } else if (fileName.endsWith(".mp4")) {
+                            File file = new File(VIDEO_DIR + crrDir + "/" + fileName);
                             // For videos, the local cache file is only checked and logged, not
                             // deleted. Only the DCIM copy is removed locally.
                             if (file.exists()) Log.e(TAG, "onClickFile: " + "true");
-                            file = new File(DCIM_PATH + "/" + str);
+                            file = new File(DCIM_PATH + "/" + fileName);
                             if (file.exists() && isInsideDir(DCIM_PATH, file.getPath())) file.delete();
-                            Log.e(TAG, "onLongClickFile: " + crrDir + "/" + str);
-                            CmdClient.getInstance().send(SendDataFactory.deleteVideo(crrDir + "/" + str));
+                            Log.e(TAG, "onLongClickFile: " + crrDir + "/" + fileName);
+                            CmdClient.getInstance().send(SendDataFactory.deleteVideo(crrDir + "/" + fileName));
                         } else {
                             // Names with neither a .jpg nor a .mp4 extension (for example,
                             // directories) are deleted on the device by "/" + name, regardless of
                             // crrDir. The current list type chooses between the photo and the
                             // video command.
                             if (crruType == PHOTO) {
-                                CmdClient.getInstance().send(SendDataFactory.deletePhoto("/" + str));
+                                CmdClient.getInstance().send(SendDataFactory.deletePhoto("/" + fileName));
                             } else
-                                CmdClient.getInstance().send(SendDataFactory.deleteVideo("/" + str));
+                                CmdClient.getInstance().send(SendDataFactory.deleteVideo("/" + fileName));
                         }
                         // The entry is removed from the list straight away, without waiting for
                         // the device to confirm the deletion.
@@ -390,37 +390,37 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onClickFile(int index, final String str, int len) {
+        public void onClickFile(int index, final String fileName, int length) {
             // Index 0 is the navigation row. An empty string closes the file panel. Otherwise
             // crrDir becomes the text before the first "/", for example "/abc/..." gives "" (the
             // root), and that directory is queried again.
             if (index == 0) {
-                if (str.equals("")) {
+                if (fileName.equals("")) {
                     fileController.hideController();
                     return;
                 } else {
                     // This throws if the string contains no "/", because indexOf returns -1.
-                    crrDir = str.substring(0, str.indexOf("/"));
+                    crrDir = fileName.substring(0, fileName.indexOf("/"));
                 }
                 if (crruType == PHOTO)
                     CmdClient.getInstance().send(SendDataFactory.queryImage(crrDir));
                 else CmdClient.getInstance().send(SendDataFactory.queryVideo(crrDir));
-            } else if (str.endsWith(".jpg")) {
+            } else if (fileName.endsWith(".jpg")) {
                 // Both the local cache path and the DCIM copy path are built from device-supplied
                 // names. If either would resolve outside its directory, the tap is ignored and
                 // nothing is downloaded.
-                if (!isInsideDir(PHOTO_DIR, PHOTO_DIR + crrDir + "/" + str) || !isInsideDir(DCIM_PATH, DCIM_PATH + "/" + str)) {
+                if (!isInsideDir(PHOTO_DIR, PHOTO_DIR + crrDir + "/" + fileName) || !isInsideDir(DCIM_PATH, DCIM_PATH + "/" + fileName)) {
                     return;
                 }
-                final File file = new File(PHOTO_DIR + crrDir + "/" + str);
+                final File file = new File(PHOTO_DIR + crrDir + "/" + fileName);
                 // A cached copy is reused only when its byte length equals the length reported by
                 // the device. A shorter partial file from an interrupted download is deleted and
                 // fetched again.
-                if (file.exists() && file.length() == len) {
-                    fileController.showPhoto(PHOTO_DIR + crrDir + "/" + str);
+                if (file.exists() && file.length() == length) {
+                    fileController.showPhoto(PHOTO_DIR + crrDir + "/" + fileName);
                 } else {
                     if (file.exists()) file.delete();
-                    downloadprogressDialog = new DownloadProgressDialog(MainActivity.this, getResources().getString(R.string.dialog_msg_getting_file) + str, new DownloadProgressDialog.OnButtonClickListener() {
+                    downloadprogressDialog = new DownloadProgressDialog(MainActivity.this, getResources().getString(R.string.dialog_msg_getting_file) + fileName, new DownloadProgressDialog.OnButtonClickListener() {
                         @Override
                         public void cancel() {
                             FtpClientManager.getInstance().stopDownload();
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
                     // crrDir and the file name. For example, "/x/y/photo/" becomes "photo/" +
                     // crrDir + "/a.jpg", because the second-to-last "/" is found by searching
                     // backwards from just before the last one.
-                    FtpClientManager.getInstance().setUrl(IP).downloadFile(PHOTO_DIR.substring(PHOTO_DIR.lastIndexOf("/", PHOTO_DIR.lastIndexOf("/") - 1) + 1) + crrDir + "/" + str, PHOTO_DIR + crrDir + "/", str, new FtpClientManager.DownLoadProgressListener() {
+                    FtpClientManager.getInstance().setUrl(IP).downloadFile(PHOTO_DIR.substring(PHOTO_DIR.lastIndexOf("/", PHOTO_DIR.lastIndexOf("/") - 1) + 1) + crrDir + "/" + fileName, PHOTO_DIR + crrDir + "/", fileName, new FtpClientManager.DownLoadProgressListener() {
                         @Override
                         public void onDownLoadProgress(String currentStep, final long downProcess, File file) {
                             // Steps are FtpClientManager's step names. Steps that match none of
@@ -455,9 +455,9 @@ public class MainActivity extends AppCompatActivity {
                             } else if (FtpClientManager.FTP_DOWN_SUCCESS.equals(currentStep)) {
                                 // On success the photo is copied into DCIM as well. This is the
                                 // copy that the DCIM delete in onLongClickFile removes.
-                                FileUtils.copyFile(PHOTO_DIR + crrDir + "/" + str, DCIM_PATH + "/" + str);
-                                addImage2Gallery(new File(PHOTO_DIR + crrDir + "/" + str));
-                                fileController.showPhoto(PHOTO_DIR + crrDir + "/" + str);
+                                FileUtils.copyFile(PHOTO_DIR + crrDir + "/" + fileName, DCIM_PATH + "/" + fileName);
+                                addImage2Gallery(new File(PHOTO_DIR + crrDir + "/" + fileName));
+                                fileController.showPhoto(PHOTO_DIR + crrDir + "/" + fileName);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
                                 }
@@ -494,20 +494,20 @@ public class MainActivity extends AppCompatActivity {
 
                     });
                 }
-            } else if (str.endsWith(".mp4")) {
+            } else if (fileName.endsWith(".mp4")) {
                 // This is the same containment check as for photos, applied to the video cache
                 // path and the DCIM copy path before any download.
-                if (!isInsideDir(VIDEO_DIR, VIDEO_DIR + crrDir + "/" + str) || !isInsideDir(DCIM_PATH, DCIM_PATH + "/" + str)) {
+                if (!isInsideDir(VIDEO_DIR, VIDEO_DIR + crrDir + "/" + fileName) || !isInsideDir(DCIM_PATH, DCIM_PATH + "/" + fileName)) {
                     return;
                 }
-                final File file = new File(VIDEO_DIR + crrDir + "/" + str);
+                final File file = new File(VIDEO_DIR + crrDir + "/" + fileName);
                 // A cached video is reused only if its size matches the length reported by the
                 // device. Otherwise it is deleted and downloaded again.
-                if (file.exists() && file.length() == len) {
-                    fileController.showVideo(VIDEO_DIR + crrDir + "/" + str);
+                if (file.exists() && file.length() == length) {
+                    fileController.showVideo(VIDEO_DIR + crrDir + "/" + fileName);
                 } else {
                     if (file.exists()) file.delete();
-                    downloadprogressDialog = new DownloadProgressDialog(MainActivity.this, getResources().getString(R.string.dialog_msg_getting_file) + str, new DownloadProgressDialog.OnButtonClickListener() {
+                    downloadprogressDialog = new DownloadProgressDialog(MainActivity.this, getResources().getString(R.string.dialog_msg_getting_file) + fileName, new DownloadProgressDialog.OnButtonClickListener() {
                         @Override
                         public void cancel() {
                             FtpClientManager.getInstance().stopDownload();
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
                     downloadprogressDialog.show();
                     // The remote path is built from the last two segments of VIDEO_DIR, in the
                     // same way as the photo download.
-                    FtpClientManager.getInstance().setUrl(IP).downloadFile(VIDEO_DIR.substring(VIDEO_DIR.lastIndexOf("/", VIDEO_DIR.lastIndexOf("/") - 1) + 1) + crrDir + "/" + str, VIDEO_DIR + crrDir + "/", str, new FtpClientManager.DownLoadProgressListener() {
+                    FtpClientManager.getInstance().setUrl(IP).downloadFile(VIDEO_DIR.substring(VIDEO_DIR.lastIndexOf("/", VIDEO_DIR.lastIndexOf("/") - 1) + 1) + crrDir + "/" + fileName, VIDEO_DIR + crrDir + "/", fileName, new FtpClientManager.DownLoadProgressListener() {
                         @Override
                         public void onDownLoadProgress(String currentStep, final long downProcess, File file) {
                             if (FtpClientManager.FTP_DOWN_FILE_LEN.equals(currentStep)) {
@@ -536,9 +536,9 @@ public class MainActivity extends AppCompatActivity {
                             } else if (FtpClientManager.FTP_DOWN_SUCCESS.equals(currentStep)) {
                                 // On success the video is copied into DCIM before it is shown in
                                 // the viewer.
-                                FileUtils.copyFile(VIDEO_DIR + crrDir + "/" + str, DCIM_PATH + "/" + str);
-                                addVideo2Gallery(new File(VIDEO_DIR + crrDir + "/" + str));
-                                fileController.showVideo(VIDEO_DIR + crrDir + "/" + str);
+                                FileUtils.copyFile(VIDEO_DIR + crrDir + "/" + fileName, DCIM_PATH + "/" + fileName);
+                                addVideo2Gallery(new File(VIDEO_DIR + crrDir + "/" + fileName));
+                                fileController.showVideo(VIDEO_DIR + crrDir + "/" + fileName);
                                 if (downloadprogressDialog != null) {
                                     downloadprogressDialog.dismiss();
                                 }
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // Any other entry is treated as a subdirectory. crrDir is replaced by "/" + name,
                 // not appended to, so navigation only goes one level below the root.
-                crrDir = "/" + str;
+                crrDir = "/" + fileName;
                 if (crruType == PHOTO)
                     CmdClient.getInstance().send(SendDataFactory.queryImage(crrDir));
                 else CmdClient.getInstance().send(SendDataFactory.queryVideo(crrDir));
@@ -734,9 +734,9 @@ public class MainActivity extends AppCompatActivity {
                     byte[] version = new byte[10];
                     System.arraycopy(responseBean.data, 0, version, 0, 10);
                     deviceVersion = ByteUtils.bytesToChineseHexGbk(ByteUtils.byteToString1(ByteUtils.trimBytes(version)));
-                    byte[] UpdateVersion = new byte[10];
-                    System.arraycopy(responseBean.data, 10, UpdateVersion, 0, 10);
-                    deviceUpdateVersion = ByteUtils.bytesToChineseHexGbk(ByteUtils.byteToString1(ByteUtils.trimBytes(UpdateVersion)));
+                    byte[] updateVersion = new byte[10];
+                    System.arraycopy(responseBean.data, 10, updateVersion, 0, 10);
+                    deviceUpdateVersion = ByteUtils.bytesToChineseHexGbk(ByteUtils.byteToString1(ByteUtils.trimBytes(updateVersion)));
                     Log.e(TAG, "deviceVersion: " + deviceVersion + "-" + deviceUpdateVersion);
                     if (updateInfoDialog != null)
                         updateInfoDialog.updateVersionInfo(deviceVersion, deviceUpdateVersion);
